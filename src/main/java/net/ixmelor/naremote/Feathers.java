@@ -19,7 +19,7 @@ public final class Feathers
     private onAuthEventListener         mOnAuthEventListener;
     private boolean                     isAuthed = false;
     protected  String                   username;
-    String                              host = "https://sio02.server.example";
+    String                              host = System.getProperty("naremote.host", "https://sio02.server.example");
     private Socket                      mSocket;
     protected JSONObject user           ;
 
