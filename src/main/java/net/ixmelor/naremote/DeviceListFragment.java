@@ -24,6 +24,7 @@ import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 
 import org.json.JSONArray;
@@ -169,6 +170,7 @@ public class DeviceListFragment extends Fragment implements MyRecyclerViewAdapte
                 }
             });
 
+            // The pressed command stops awaiting and the list is refreshed.
             // Status "ok" shows data.message when present, otherwise the default text. Any other
             // status shows the failure snackbar. A missing id, result or status throws, and the
             // event is only logged.
@@ -178,6 +180,13 @@ public class DeviceListFragment extends Fragment implements MyRecyclerViewAdapte
                 public void call(Object... args) {
                     Log.d("socketio", "Executes updated");
                     try {
+                        current_cmd.resetAwaitingReposne();
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                adapter.notifyDataSetChanged();
+                            }
+                        });
                         JSONObject responseData = (JSONObject) args[0];
                         Integer id = responseData.getInt("id");
                         Log.d("socketio", "Executes patched: " + responseData.toString());
@@ -289,6 +298,9 @@ public class DeviceListFragment extends Fragment implements MyRecyclerViewAdapte
         // click time from the current list.
         current_device = devices.get(dev);
         current_cmd = devices.get(dev).getCommand(command);
+        // Its button stays disabled, with its spinner, until the result or an error arrives.
+        current_cmd.setAwaitingResponse();
+        adapter.notifyDataSetChanged();
         // getParameters() is dereferenced here. Commands added through addDevice always have a
         // JSONObject, possibly empty.
         Log.d("socketio", current_cmd.getParameters().toString());
@@ -320,10 +332,17 @@ public class DeviceListFragment extends Fragment implements MyRecyclerViewAdapte
                         int argsCount = args.length;
                         // A single ack argument is treated as an error. Otherwise args[1] is the
                         // created record and its id is logged. The result itself arrives later as
-                        // "executes patched".
+                        // "executes patched". An error ends the command's wait.
                         if (argsCount == 1) {
                             JSONObject response = (JSONObject) args[0];
                             Log.e("socketio", "Error executing: " + response.toString());
+                            current_cmd.resetAwaitingReposne();
+                            getActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    adapter.notifyDataSetChanged();
+                                }
+                            });
                         } else {
                             JSONObject msg = (JSONObject) args[1];
                             try {
@@ -366,6 +385,7 @@ public class DeviceListFragment extends Fragment implements MyRecyclerViewAdapte
 
     /**
      * Any malformed instruction throws and aborts the whole device, so nothing is added for it.
+     * The list is kept in CustomComparator's order.
      */
     public void addDevice(String descript, String name, String string, JSONArray instructions) throws JSONException {
         Log.d("socketio", "Adding: " + descript);
@@ -391,6 +411,7 @@ public class DeviceListFragment extends Fragment implements MyRecyclerViewAdapte
             }
         }
         devices.add(addDevice);
+        Collections.sort(devices, new CustomComparator());
     }
 
     public void getDeviceList2() {
