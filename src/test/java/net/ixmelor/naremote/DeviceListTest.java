@@ -51,6 +51,10 @@ public class DeviceListTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
+    private DeviceListFragment fragment() {
+        return (DeviceListFragment) start.getSupportFragmentManager().getFragments().get(0);
+    }
+
     private RecyclerView buttons(int row) {
         return list.getChildAt(row).findViewById(R.id.recyclerView_buttons);
     }
@@ -72,7 +76,7 @@ public class DeviceListTest {
     // J5
     @Test
     public void pullToRefreshFetchesTheListAgain() throws Exception {
-        start.getSupportFragmentManager().getFragments().forEach(f -> ((DeviceListFragment) f).onRefresh());
+        fragment().onRefresh();
         assertEquals(View.GONE, list.getVisibility());
         assertEquals(View.VISIBLE, start.findViewById(R.id.device_load_progressbar).getVisibility());
 
@@ -119,8 +123,7 @@ public class DeviceListTest {
     // J6 for an instruction that the device does not have
     @Test
     public void commandTheDeviceLacksShowsFailure() throws Exception {
-        ((DeviceListFragment) start.getSupportFragmentManager().getFragments().get(0))
-                .devices.get(1).getCommand(0).setInstruction("explode");
+        fragment().devices.get(1).getCommand(0).setInstruction("explode");
         button(1, 0).performClick();
 
         TextView message = snackbar();
