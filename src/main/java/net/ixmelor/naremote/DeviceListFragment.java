@@ -40,8 +40,8 @@ public class DeviceListFragment extends Fragment implements MyRecyclerViewAdapte
         SwipeRefreshLayout.OnRefreshListener {
 
     /**
-     * The same list instance is given to the adapter. Socket callbacks change it, then post
-     * notifyDataSetChanged to the UI thread.
+     * The same list instance is given to the adapter. Socket callbacks change it on the UI
+     * thread, then call notifyDataSetChanged.
      */
     ArrayList<Device> devices;
     RecyclerView recyclerView;
@@ -108,122 +108,127 @@ public class DeviceListFragment extends Fragment implements MyRecyclerViewAdapte
         getDeviceList2();
 
         // listen for resource and execute updates
-        if (savedInstanceState == null) {
-            // The socket comes from a shared instance, so handlers from an earlier fragment may
-            // still be attached. Removing them first means each event is handled once. Handlers
-            // are only registered when there is no saved state.
-            mSocket.off("resources created");
-            mSocket.off("resources removed");
-            mSocket.off("executes patched");
+        // The socket comes from a shared instance, so handlers from an earlier fragment may
+        // still be attached. Removing them first means each event is handled once. A fragment
+        // recreated from saved state registers them again, and onDestroy removes them.
+        mSocket.off("resources created");
+        mSocket.off("resources removed");
+        mSocket.off("executes patched");
 
-            // The payload must carry descript, name, string and instructions. If any is missing,
-            // the device is not added, but the snackbar and refresh still run.
-            mSocket.on("resources created", new Emitter.Listener() {
+        // The payload must carry descript, name, string and instructions. If any is missing,
+        // the device is not added and no snackbar is shown, but the refresh still runs.
+        mSocket.on("resources created", new Emitter.Listener() {
 
-                @Override
-                public void call(Object... args) {
-                    JSONObject responseData = (JSONObject) args[0];
-                    try {
-                        addDevice(responseData.getString("descript"), responseData.getString("name"),
-                                responseData.getString("string"), responseData.getJSONArray("instructions"));
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
-                    Snackbar.make(getActivity().findViewById(android.R.id.content),
-                            "Aktualizacja (dodano urządzenia)",
-                            Snackbar.LENGTH_LONG)
-                            .show();
-                    // Socket.IO listeners run off the main thread, and RecyclerView must be
-                    // notified on the UI thread.
-                    getActivity().runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            adapter.notifyDataSetChanged();
-                        }
-                    });
-                }
-            });
-
-            // Removes every listed device matching both name (the serial) and string.
-            mSocket.on("resources removed", new Emitter.Listener() {
-
-                @Override
-                public void call(Object... args) {
-                    JSONObject responseData = (JSONObject) args[0];
-                    Log.d("socketio", "resources removed...");
-                    try {
-                        removeDevice(responseData.getString("name"), responseData.getString("string"));
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
-
-                    Snackbar.make(getActivity().findViewById(android.R.id.content),
-                            "Aktualizacja (usunięto urządzenia)",
-                            Snackbar.LENGTH_LONG)
-                            .show();
-                    getActivity().runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            adapter.notifyDataSetChanged();
-                        }
-                    });
-                }
-            });
-
-            // The pressed command stops awaiting and the list is refreshed.
-            // Status "ok" shows data.message when present, otherwise the default text. Any other
-            // status shows the failure snackbar. A missing id, result or status throws, and the
-            // event is only logged.
-            mSocket.on("executes patched", new Emitter.Listener() {
-
-                @Override
-                public void call(Object... args) {
-                    Log.d("socketio", "Executes updated");
-                    try {
-                        current_cmd.resetAwaitingReposne();
-                        getActivity().runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                adapter.notifyDataSetChanged();
-                            }
-                        });
+            @Override
+            public void call(final Object... args) {
+                // Socket.IO listeners run off the main thread. The list that the adapter reads is
+                // changed, and RecyclerView notified, on the UI thread.
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
                         JSONObject responseData = (JSONObject) args[0];
-                        Integer id = responseData.getInt("id");
-                        Log.d("socketio", "Executes patched: " + responseData.toString());
-                        JSONObject result = responseData.getJSONObject("result");
-                        Log.d("socketio", "Result: " + result.getString("status"));
-                        Snackbar snack;
-                        if (result.getString("status").equals("ok")) {
-                            String message = "Plecenie zrealizowano";
-                            if (result.has("data"))
-                                if (result.getJSONObject("data").has("message"))
-                                    message = result.getJSONObject("data").getString("message");
-                            // setDuration(8000) overrides LENGTH_LONG, so the success message
-                            // stays 8 s. It may wrap to 3 lines.
-                            snack = Snackbar.make(getActivity().findViewById(android.R.id.content),
-                                    message,
+                        try {
+                            addDevice(responseData.getString("descript"), responseData.getString("name"),
+                                    responseData.getString("string"), responseData.getJSONArray("instructions"));
+                            Snackbar.make(getActivity().findViewById(android.R.id.content),
+                                    "Aktualizacja (dodano urządzenia)",
                                     Snackbar.LENGTH_LONG)
-                                    .setDuration(8000);
-
-                            View sbView = snack.getView();
-                            int maxLines = 3;
-                            TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
-                            textView.setMaxLines(maxLines);
-                            sbView.setBackgroundColor(getResources().getColor(R.color.success));
-                            snack.show();
-                        } else {
-                            snack = Snackbar.make(getActivity().findViewById(android.R.id.content),
-                                    "Niepowodzenie!",
-                                    Snackbar.LENGTH_LONG);
-                            snack.getView().setBackgroundColor(getResources().getColor(R.color.failure));
-                            snack.show();
+                                    .show();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                         }
-                    } catch (Exception e) {
-                        Log.e("socketio", "Error fetching patched execute: " + e.getMessage());
+                        adapter.notifyDataSetChanged();
                     }
+                });
+            }
+        });
+
+        // Removes every listed device matching both name (the serial) and string.
+        mSocket.on("resources removed", new Emitter.Listener() {
+
+            @Override
+            public void call(final Object... args) {
+                Log.d("socketio", "resources removed...");
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        JSONObject responseData = (JSONObject) args[0];
+                        try {
+                            removeDevice(responseData.getString("name"), responseData.getString("string"));
+                            Snackbar.make(getActivity().findViewById(android.R.id.content),
+                                    "Aktualizacja (usunięto urządzenia)",
+                                    Snackbar.LENGTH_LONG)
+                                    .show();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                        adapter.notifyDataSetChanged();
+                    }
+                });
+            }
+        });
+
+    // The pressed command stops awaiting and the list is refreshed.
+        // Status "ok" shows data.message when present, otherwise the default text. Any other
+        // status shows the failure snackbar. A missing id, result or status throws, and the
+        // event is only logged.
+        mSocket.on("executes patched", new Emitter.Listener() {
+
+            @Override
+            public void call(Object... args) {
+                Log.d("socketio", "Executes updated");
+                try {
+                    current_cmd.resetAwaitingReposne();
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            adapter.notifyDataSetChanged();
+                        }
+                    });
+                    JSONObject responseData = (JSONObject) args[0];
+                    Integer id = responseData.getInt("id");
+                    Log.d("socketio", "Executes patched: " + responseData.toString());
+                    JSONObject result = responseData.getJSONObject("result");
+                    Log.d("socketio", "Result: " + result.getString("status"));
+                    Snackbar snack;
+                    if (result.getString("status").equals("ok")) {
+                        String message = "Plecenie zrealizowano";
+                        if (result.has("data"))
+                            if (result.getJSONObject("data").has("message"))
+                                message = result.getJSONObject("data").getString("message");
+                        // setDuration(8000) overrides LENGTH_LONG, so the success message
+                        // stays 8 s. It may wrap to 3 lines.
+                        snack = Snackbar.make(getActivity().findViewById(android.R.id.content),
+                                message,
+                                Snackbar.LENGTH_LONG)
+                                .setDuration(8000);
+
+                        View sbView = snack.getView();
+                        int maxLines = 3;
+                        TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
+                        textView.setMaxLines(maxLines);
+                        sbView.setBackgroundColor(getResources().getColor(R.color.success));
+                        snack.show();
+                    } else {
+                        snack = Snackbar.make(getActivity().findViewById(android.R.id.content),
+                                "Niepowodzenie!",
+                                Snackbar.LENGTH_LONG);
+                        snack.getView().setBackgroundColor(getResources().getColor(R.color.failure));
+                        snack.show();
+                    }
+                } catch (Exception e) {
+                    Log.e("socketio", "Error fetching patched execute: " + e.getMessage());
                 }
-            });
-        }
+            }
+        });
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mSocket.off("resources created");
+        mSocket.off("resources removed");
+        mSocket.off("executes patched");
     }
 
     @Override
@@ -423,46 +428,46 @@ public class DeviceListFragment extends Fragment implements MyRecyclerViewAdapte
         // error and args[1] holds the result, with records under "data".
         mSocket.emit("find", "resources", null, new Ack() {
                     @Override
-                    public void call(Object... args) {
-                        int argsCount = args.length;
-                        if (argsCount == 1) {
-                            JSONObject response = (JSONObject) args[0];
-                            Log.e("socketio", response.toString());
-                        } else {
-                            JSONObject response = (JSONObject) args[1];
+                    public void call(final Object... args) {
+                        // The ack runs off the main thread. The list, the adapter and the views
+                        // are only changed inside runOnUiThread.
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                int argsCount = args.length;
+                                if (argsCount == 1) {
+                                    JSONObject response = (JSONObject) args[0];
+                                    Log.e("socketio", response.toString());
+                                } else {
+                                    JSONObject response = (JSONObject) args[1];
 
-                            try {
-                                // A JSONException stops the loop. Devices added before it stay,
-                                // and the UI update below does not run.
-                                JSONArray resources = response.getJSONArray("data");
-                                Log.d("socketio", "Fetched " + resources.length() + " resources");
-                                for (int i=0; i < resources.length(); i++) {
+                                    try {
+                                        // A JSONException stops the loop. Devices added before it
+                                        // stay.
+                                        JSONArray resources = response.getJSONArray("data");
+                                        Log.d("socketio", "Fetched " + resources.length() + " resources");
+                                        for (int i=0; i < resources.length(); i++) {
 
-                                    JSONObject resource = resources.getJSONObject(i);
+                                            JSONObject resource = resources.getJSONObject(i);
 
-                                    addDevice(resource.getString("descript"),
-                                            resource.getString("name"),
-                                            resource.getString("string"),
-                                            resource.getJSONArray("instructions"));
-                                }
-                                // The ack runs off the main thread. The adapter and views are only
-                                // changed inside runOnUiThread.
-                                getActivity().runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        adapter.notifyDataSetChanged();
-                                        recyclerView.setVisibility(View.VISIBLE);
-                                        progressBar.setVisibility(View.GONE);
-                                        mSwipeRefreshLayout.setRefreshing(false);
+                                            addDevice(resource.getString("descript"),
+                                                    resource.getString("name"),
+                                                    resource.getString("string"),
+                                                    resource.getJSONArray("instructions"));
+                                        }
+                                    } catch (JSONException e) {
+                                        Log.e("socketio", "Error fetching resources: " + e.getMessage());
+                                        e.printStackTrace();
                                     }
-                                });
-                            } catch (JSONException e) {
-                                Log.e("socketio", "Error fetching resources: " + e.getMessage());
-                                e.printStackTrace();
+                                }
+                                // An error reply or an unreadable record also ends the wait, and
+                                // the list is shown as it stands.
+                                adapter.notifyDataSetChanged();
+                                recyclerView.setVisibility(View.VISIBLE);
+                                progressBar.setVisibility(View.GONE);
+                                mSwipeRefreshLayout.setRefreshing(false);
                             }
-
-                        }
-
+                        });
                     }
                 });
     }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -22,10 +23,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListTest {
     Socket other;
+    ActivityController<StartActivity> controller;
     StartActivity start;
     RecyclerView list;
 
@@ -36,7 +39,12 @@ public class DeviceListTest {
         other = StandIn.connect();
         StandIn.settings().edit().putString("accessToken", StandIn.signIn(other).getString("accessToken")).commit();
         Robolectric.buildActivity(RouterActivity.class).setup();
-        start = Robolectric.buildActivity(StartActivity.class, StandIn.nextStarted()).setup().get();
+        controller = Robolectric.buildActivity(StartActivity.class, StandIn.nextStarted()).setup();
+        showList();
+    }
+
+    private void showList() throws Exception {
+        start = controller.get();
         list = start.findViewById(R.id.rvDevices);
         StandIn.waitFor(() -> list.getChildCount() == 2);
     }
@@ -81,6 +89,24 @@ public class DeviceListTest {
         assertEquals(View.VISIBLE, start.findViewById(R.id.device_load_progressbar).getVisibility());
 
         StandIn.waitFor(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() == 2);
+        assertEquals(View.GONE, start.findViewById(R.id.device_load_progressbar).getVisibility());
+    }
+
+    // J5 when a record cannot be read, or the server answers with an error
+    @Test
+    public void refreshEndsWhenTheFetchFails() throws Exception {
+        StandIn.call(other, "create", "resources", new JSONObject().put("name", "X1").put("string", "dom"));
+        fragment().onRefresh();
+        StandIn.waitFor(() -> list.getVisibility() == View.VISIBLE);
+        StandIn.call(other, "remove", "resources", "X1");
+
+        // a connection that is not signed in is refused
+        StandIn.settings().edit().remove("accessToken").commit();
+        Feathers.getInstance().disconnect();
+        Feathers.getInstance().connect();
+        StandIn.waitFor(() -> Feathers.getInstance().getSocket().connected());
+        fragment().onRefresh();
+        StandIn.waitFor(() -> list.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, start.findViewById(R.id.device_load_progressbar).getVisibility());
     }
 
@@ -131,13 +157,21 @@ public class DeviceListTest {
         assertEquals(start.getResources().getColor(R.color.failure), background(message));
     }
 
-    // J7
-    @Test
-    public void devicesCreatedOrRemovedElsewhereAppearAndGo() throws Exception {
-        JSONObject alarm = new JSONObject().put("name", "A300").put("string", "dom").put("descript", "Alarm")
+    private JSONObject alarm() throws Exception {
+        return new JSONObject().put("name", "A300").put("string", "dom").put("descript", "Alarm")
                 .put("instructions", new JSONArray().put(new JSONObject().put("title", "Uzbrój")
                         .put("descript", "Uzbraja alarm").put("name", "arm").put("params", JSONObject.NULL)));
-        StandIn.call(other, "create", "resources", alarm);
+    }
+
+    // J7: the list that the adapter reads changes on the UI thread alone
+    @Test
+    public void devicesCreatedOrRemovedElsewhereAppearAndGo() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        StandIn.call(other, "create", "resources", alarm());
+        long end = System.nanoTime() + 5_000_000_000L;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.nanoTime() < end)
+            Thread.sleep(10);
+        assertEquals(2, fragment().devices.size());
         StandIn.waitFor(() -> list.getChildCount() == 3);
         assertEquals("Alarm", text(list.getChildAt(0), R.id.deviceName));
         assertEquals("Aktualizacja (dodano urządzenia)", snackbar().getText().toString());
@@ -145,6 +179,20 @@ public class DeviceListTest {
         StandIn.call(other, "remove", "resources", "A300");
         StandIn.waitFor(() -> list.getChildCount() == 2);
         assertEquals("Brama wjazdowa", text(list.getChildAt(0), R.id.deviceName));
+    }
+
+    // J7 after the screen is recreated, and none once it is gone
+    @Test
+    public void liveUpdatesFollowTheRecreatedScreenAndStopWithIt() throws Exception {
+        controller.recreate();
+        showList();
+        StandIn.call(other, "create", "resources", alarm());
+        StandIn.waitFor(() -> list.getChildCount() == 3);
+        StandIn.call(other, "remove", "resources", "A300");
+        StandIn.waitFor(() -> list.getChildCount() == 2);
+
+        controller.pause().stop().destroy();
+        assertFalse(Feathers.getInstance().getSocket().hasListeners("resources created"));
     }
 
     // J8
