@@ -1,5 +1,7 @@
 package net.ixmelor.naremote;
 
+import android.text.TextUtils;
+
 import org.json.JSONObject;
 
 /**
@@ -72,12 +74,11 @@ public class Command {
 
     /**
      * This writes into the same _json_command on every call, so keys from earlier calls stay. An
-     * empty target leaves any earlier "target" in place. A null target throws before "instruction"
-     * is written; the exception is printed and the object is returned as it stands.
+     * empty or null target leaves any earlier "target" in place.
      */
     private void assembleCommand(){
         try {
-            if (!getTarget().isEmpty())
+            if (!TextUtils.isEmpty(getTarget()))
                 _json_command.put("target", target);
             _json_command.put("instruction", getInstruction());
         } catch (Exception e){
@@ -91,11 +92,10 @@ public class Command {
     }
 
     /**
-     * Both fields must be non-empty. A null instruction or target throws instead of returning
-     * false.
+     * Both fields must be non-empty; a null one counts as empty.
      */
     public boolean isComplete(){
-        if (getInstruction().isEmpty() || getTarget().isEmpty())
+        if (TextUtils.isEmpty(getInstruction()) || TextUtils.isEmpty(getTarget()))
             return false;
         return true;
     }

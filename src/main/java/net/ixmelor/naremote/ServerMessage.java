@@ -147,11 +147,11 @@ public class ServerMessage extends Command
     @Override
     public boolean isComplete()
     {
-        if(!getUser().isEmpty()
+        if(!TextUtils.isEmpty(getUser())
                 &&
            super.isComplete()
             &&
-           !getApiKey().isEmpty())
+           !TextUtils.isEmpty(getApiKey()))
             return true;
         else
             return false;

@@ -34,8 +34,17 @@ public class ServerMessageTest {
     }
 
     @Test
-    public void isIncompleteWithoutUserOrKey() {
+    public void isIncompleteWithoutUserKeyOrTarget() throws Exception {
         assertFalse(message("", "klucz").isComplete());
         assertFalse(message("jan", "").isComplete());
+        assertFalse(message(null, null).isComplete());
+
+        Command noTarget = new Command();
+        noTarget.setInstruction("open");
+        ServerMessage message = new ServerMessage(noTarget);
+        message.setUser("jan");
+        message.setApiKey("klucz");
+        assertFalse(message.isComplete());
+        assertEquals("open", message.getServerMessage().getJSONObject("command").getString("instruction"));
     }
 }
