@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public final class Feathers
 {
     private onAuthEventListener         mOnAuthEventListener;
-    private boolean                     isAuthed = false;
+    private volatile boolean            isAuthed = false;
     protected  String                   username;
     String                              host = System.getProperty("naremote.host", "https://sio02.server.example");
     private Socket                      mSocket;
@@ -27,7 +27,7 @@ public final class Feathers
     private onAuthFailureEventListener  mOnAuthFailureEventListener;
     String deviceId;
     private static Feathers INSTANCE = null;
-    boolean             result;
+    volatile boolean    result;
 
     // private constructor prevents instantiation
     private Feathers()
@@ -256,6 +256,7 @@ public final class Feathers
 
     public boolean sendAuth(JSONObject obj)
     {
+        result = false;
         if(!mSocket.connected())
             mSocket.connect();
 

@@ -71,6 +71,9 @@ public class SignInTest {
         assertNotNull(StandIn.settings().getString("accessToken", null));
         assertNotNull(StandIn.settings().getString("refreshToken", null));
         assertEquals(1, StandIn.settings().getInt("userId", -1));
+
+        Feathers.getInstance().logout();
+        assertFalse(Feathers.getInstance().auth("jan", "zle"));
     }
 
     // J3
