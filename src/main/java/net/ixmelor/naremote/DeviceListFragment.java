@@ -168,7 +168,7 @@ public class DeviceListFragment extends Fragment implements MyRecyclerViewAdapte
             }
         });
 
-    // The pressed command stops awaiting and the list is refreshed.
+        // The pressed command stops awaiting and the list is refreshed.
         // Status "ok" shows data.message when present, otherwise the default text. Any other
         // status shows the failure snackbar. A missing id, result or status throws, and the
         // event is only logged.
