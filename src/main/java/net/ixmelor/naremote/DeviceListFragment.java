@@ -105,7 +105,7 @@ public class DeviceListFragment extends Fragment implements MyRecyclerViewAdapte
         devices = new ArrayList<>();
         // The request starts before onCreateView. Its reply touches adapter, recyclerView,
         // progressBar and mSwipeRefreshLayout, which are created there.
-        getDeviceList2();
+        getDeviceList();
 
         // listen for resource and execute updates
         // The socket comes from a shared instance, so handlers from an earlier fragment may
@@ -368,7 +368,7 @@ public class DeviceListFragment extends Fragment implements MyRecyclerViewAdapte
      */
     public void onRefresh() {
         recyclerView.setVisibility(View.GONE);
-        getDeviceList2();
+        getDeviceList();
         progressBar.setVisibility(View.VISIBLE);
     }
 
@@ -419,7 +419,7 @@ public class DeviceListFragment extends Fragment implements MyRecyclerViewAdapte
         Collections.sort(devices, new CustomComparator());
     }
 
-    public void getDeviceList2() {
+    public void getDeviceList() {
         // The list is cleared at once, not when the reply arrives. It stays empty or partly filled
         // until the ack completes.
         devices.clear();
