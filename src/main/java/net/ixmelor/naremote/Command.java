@@ -51,7 +51,7 @@ public class Command {
     public void setAwaitingResponse(){
         awaitingResponse = true;
     }
-    public void resetAwaitingReposne(){
+    public void resetAwaitingResponse(){
         awaitingResponse = false;
     }
     public boolean isAwaitingResponse(){ return awaitingResponse; }

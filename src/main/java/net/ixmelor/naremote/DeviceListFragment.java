@@ -178,7 +178,7 @@ public class DeviceListFragment extends Fragment implements MyRecyclerViewAdapte
             public void call(Object... args) {
                 Log.d("socketio", "Executes updated");
                 try {
-                    current_cmd.resetAwaitingReposne();
+                    current_cmd.resetAwaitingResponse();
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -341,7 +341,7 @@ public class DeviceListFragment extends Fragment implements MyRecyclerViewAdapte
                         if (argsCount == 1) {
                             JSONObject response = (JSONObject) args[0];
                             Log.e("socketio", "Error executing: " + response.toString());
-                            current_cmd.resetAwaitingReposne();
+                            current_cmd.resetAwaitingResponse();
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
