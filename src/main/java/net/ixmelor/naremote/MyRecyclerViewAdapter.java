@@ -42,12 +42,12 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
         holder.deviceName.setText(device.getDescript());
         holder.serialName.setText("#"+device.getSerial());
 
-        LinearLayoutManager horizontalLayoutManagaer
+        LinearLayoutManager buttonsLayoutManager
                 = new LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false);
         buttonsAdapter = new DeviceButtonsRowRecyclerAdapter(mContext, device.getAvailableCommandList(), position);
         buttonsAdapter.setClickListener(buttonClickListener);
         holder.recyclerViewButtons.setAdapter(buttonsAdapter);
-        holder.recyclerViewButtons.setLayoutManager(horizontalLayoutManagaer);
+        holder.recyclerViewButtons.setLayoutManager(buttonsLayoutManager);
 
     }
 
