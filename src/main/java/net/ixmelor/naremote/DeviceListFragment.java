@@ -394,15 +394,15 @@ public class DeviceListFragment extends Fragment implements MyRecyclerViewAdapte
      */
     public void addDevice(String descript, String name, String string, JSONArray instructions) throws JSONException {
         Log.d("socketio", "Adding: " + descript);
-        Device addDevice = new Device();
-        addDevice.setDescript(descript);
-        addDevice.setSerial(name);
-        addDevice.setString(string);
+        Device device = new Device();
+        device.setDescript(descript);
+        device.setSerial(name);
+        device.setString(string);
         if (instructions.length() > 0) {
             for (int i = 0; i < instructions.length(); i++) {
                 JSONObject instruction = instructions.getJSONObject(i);
                 String title = instruction.getString("title");
-                String descript1 = instruction.getString("descript");
+                String instruction_descript = instruction.getString("descript");
                 String instruction_name = instruction.getString("name");
                 // A JSON null params reads back as the text "null" and becomes an empty object, so
                 // parameters are never null. Any other text must parse as a JSON object, or the
@@ -412,10 +412,10 @@ public class DeviceListFragment extends Fragment implements MyRecyclerViewAdapte
                 if (!"null".equals(params)) {
                     jsonParams = new JSONObject(params);
                 }
-                addDevice.addAvailableCommand(title, descript1, instruction_name, jsonParams);
+                device.addAvailableCommand(title, instruction_descript, instruction_name, jsonParams);
             }
         }
-        devices.add(addDevice);
+        devices.add(device);
         Collections.sort(devices, new CustomComparator());
     }
 
