@@ -17,29 +17,29 @@ public class Device {
 
     private ArrayList<Command> commands = new ArrayList<Command>();
 
-    public void setSerial(String one){
-            serial = one;
+    public void setSerial(String value){
+            serial = value;
     }
-    public void setString(String one){
-            string = one;
+    public void setString(String value){
+            string = value;
     }
-    public void setDescript(String one){
-            descript = one;
+    public void setDescript(String value){
+            descript = value;
     }
     /**
      * Replaces the list with a single command that has no target and no parameters.
      */
     public void setDummyCmds(){
         commands = new ArrayList<>();
-        Command one = new Command();
-        one.setInstruction("o");
-        one.setDescript("Otworz");
-        one.setTitle("Otfusz");
-        commands.add(one);
+        Command command = new Command();
+        command.setInstruction("o");
+        command.setDescript("Otworz");
+        command.setTitle("Otfusz");
+        commands.add(command);
     }
 
-    public void setAvailableCommands(String one){
-            output = one;
+    public void setAvailableCommands(String value){
+            output = value;
     }
     public Command getCommand(int position){
         return commands.get(position);
@@ -54,13 +54,13 @@ public class Device {
      * from the JSONArray overload use the serial instead.
      */
     public void addAvailableCommand(String title, String descript, String name, JSONObject parameters){
-        Command one = new Command();
-        one.setTitle(title);
-        one.setTarget(getString());
-        one.setDescript(descript);
-        one.setInstruction(name);
-        one.setParameters(parameters);
-        this.commands.add(one);
+        Command command = new Command();
+        command.setTitle(title);
+        command.setTarget(getString());
+        command.setDescript(descript);
+        command.setInstruction(name);
+        command.setParameters(parameters);
+        this.commands.add(command);
     }
 
     /**
