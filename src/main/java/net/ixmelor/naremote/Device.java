@@ -77,7 +77,7 @@ public class Device {
                 product.setTitle(command.getString("cmd_title"));
                 product.setTarget(getSerial());
                 product.setDescript(command.getString("cmd_descript"));
-                product.setInstruction(command.getString("cmd_name"));;
+                product.setInstruction(command.getString("cmd_name"));
                 this.commands.add(product);
             } catch (Exception e) {
                 e.printStackTrace();

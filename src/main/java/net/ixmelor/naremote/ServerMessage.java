@@ -68,7 +68,7 @@ public class ServerMessage extends Command
             {
                 if (value.get(key) instanceof JSONObject)
                 {
-                    concatValues((JSONObject) value.getJSONObject(key), output);
+                    concatValues(value.getJSONObject(key), output);
                 }
                 else
                 {
