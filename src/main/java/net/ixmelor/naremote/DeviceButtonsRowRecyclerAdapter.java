@@ -75,8 +75,8 @@ public class DeviceButtonsRowRecyclerAdapter extends RecyclerView.Adapter<Device
         public ViewHolder(View itemView){
             super(itemView);
             rootView = itemView;
-            button = (Button) itemView.findViewById(R.id.button);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.button_progress_bar);
+            button = itemView.findViewById(R.id.button);
+            progressBar = itemView.findViewById(R.id.button_progress_bar);
             button.setOnClickListener(this);
         }
 

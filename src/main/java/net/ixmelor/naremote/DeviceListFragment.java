@@ -205,7 +205,7 @@ public class DeviceListFragment extends Fragment implements MyRecyclerViewAdapte
 
                         View sbView = snack.getView();
                         int maxLines = 3;
-                        TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
+                        TextView textView = sbView.findViewById(R.id.snackbar_text);
                         textView.setMaxLines(maxLines);
                         sbView.setBackgroundColor(getResources().getColor(R.color.success));
                         snack.show();
@@ -237,7 +237,7 @@ public class DeviceListFragment extends Fragment implements MyRecyclerViewAdapte
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_device_list, container, false);
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipetorefresh_container);
+        mSwipeRefreshLayout = rootView.findViewById(R.id.swipetorefresh_container);
         mSwipeRefreshLayout.setOnRefreshListener(this);
         mSwipeRefreshLayout.setColorSchemeColors(
                 getResources().getColor(R.color.colorPrimary),
@@ -245,11 +245,11 @@ public class DeviceListFragment extends Fragment implements MyRecyclerViewAdapte
                 getResources().getColor(android.R.color.holo_orange_dark),
                 getResources().getColor(android.R.color.holo_blue_dark));
 
-        progressBar = (ProgressBar) rootView.findViewById(R.id.device_load_progressbar);
+        progressBar = rootView.findViewById(R.id.device_load_progressbar);
 
         LinearLayoutManager recyclerViewLayoutManager = new LinearLayoutManager(getActivity());
         recyclerViewLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.rvDevices);
+        recyclerView = rootView.findViewById(R.id.rvDevices);
         recyclerView.setLayoutManager(recyclerViewLayoutManager);
         // The adapter shares the devices list, so later changes need notifyDataSetChanged.
         adapter = new MyRecyclerViewAdapter(getActivity(), devices, this);

@@ -57,11 +57,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         feathers.setSharedPref(sharedPref);
         feathers.connect();
 
-        login = (EditText) findViewById(R.id.editText);
-        password = (EditText) findViewById(R.id.editText2);
-        outputText = (TextView) findViewById(R.id.outputText);
-        errorText = (TextView) findViewById(R.id.errorText);
-        loginButton = (Button) findViewById(R.id.loginButton);
+        login = findViewById(R.id.editText);
+        password = findViewById(R.id.editText2);
+        outputText = findViewById(R.id.outputText);
+        errorText = findViewById(R.id.errorText);
+        loginButton = findViewById(R.id.loginButton);
 
 
         if(feathers.getSocket().connected())

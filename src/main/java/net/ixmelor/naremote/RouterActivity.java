@@ -36,7 +36,7 @@ public class RouterActivity extends AppCompatActivity
         SharedPreferences sharedPref = super.getSharedPreferences("settings", Context.MODE_PRIVATE);
 
         setContentView(R.layout.activity_router);
-        mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
+        mProgressBar = findViewById(R.id.progressBar);
         mProgressBar.setMax(10);
         mProgressBar.setProgress(1);
         mProgressText = findViewById(R.id.progressText);
