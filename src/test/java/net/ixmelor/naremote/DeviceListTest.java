@@ -67,7 +67,6 @@ public class DeviceListTest {
         return list.getChildAt(row).findViewById(R.id.recyclerView_buttons);
     }
 
-    // J4
     @Test
     public void listsTheUsersDevicesInDescriptOrder() {
         assertEquals("Lista urządzeń", start.getSupportActionBar().getTitle());
@@ -81,7 +80,6 @@ public class DeviceListTest {
         assertEquals(View.GONE, start.findViewById(R.id.device_load_progressbar).getVisibility());
     }
 
-    // J5
     @Test
     public void pullToRefreshFetchesTheListAgain() throws Exception {
         fragment().onRefresh();
@@ -92,7 +90,7 @@ public class DeviceListTest {
         assertEquals(View.GONE, start.findViewById(R.id.device_load_progressbar).getVisibility());
     }
 
-    // J5 when a record cannot be read, or the server answers with an error
+    // when a record cannot be read, or the server answers with an error
     @Test
     public void refreshEndsWhenTheFetchFails() throws Exception {
         StandIn.call(other, "create", "resources", new JSONObject().put("name", "X1").put("string", "dom"));
@@ -123,7 +121,7 @@ public class DeviceListTest {
         return ((ColorDrawable) ((View) snackbarText.getParent().getParent()).getBackground()).getColor();
     }
 
-    // J6: the socket's event thread is held so that the waiting state can be seen before the reply
+    // the socket's event thread is held so that the waiting state can be seen before the reply
     @Test
     public void commandButtonWaitsForTheResultAndShowsIt() throws Exception {
         CountDownLatch hold = new CountDownLatch(1);
@@ -146,7 +144,6 @@ public class DeviceListTest {
         assertEquals(View.GONE, buttons(1).getChildAt(0).findViewById(R.id.button_progress_bar).getVisibility());
     }
 
-    // J6 for an instruction that the device does not have
     @Test
     public void commandTheDeviceLacksShowsFailure() throws Exception {
         fragment().devices.get(1).getCommand(0).setInstruction("explode");
@@ -163,7 +160,7 @@ public class DeviceListTest {
                         .put("descript", "Uzbraja alarm").put("name", "arm").put("params", JSONObject.NULL)));
     }
 
-    // J7: the list that the adapter reads changes on the UI thread alone
+    // the list that the adapter reads changes on the UI thread alone
     @Test
     public void devicesCreatedOrRemovedElsewhereAppearAndGo() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
@@ -181,7 +178,6 @@ public class DeviceListTest {
         assertEquals("Brama wjazdowa", text(list.getChildAt(0), R.id.deviceName));
     }
 
-    // J7 after the screen is recreated, and none once it is gone
     @Test
     public void liveUpdatesFollowTheRecreatedScreenAndStopWithIt() throws Exception {
         controller.recreate();
@@ -195,7 +191,6 @@ public class DeviceListTest {
         assertFalse(Feathers.getInstance().getSocket().hasListeners("resources created"));
     }
 
-    // J8
     @Test
     public void logoutForgetsTheTokensAndOpensLogin() throws Exception {
         shadowOf(start).clickMenuItem(R.id.action_logout);
@@ -207,7 +202,6 @@ public class DeviceListTest {
         StandIn.waitFor(() -> !Feathers.getInstance().getSocket().connected());
     }
 
-    // J9
     @Test
     public void menuOpensProcedures() throws Exception {
         shadowOf(start).clickMenuItem(R.id.action_procedures);

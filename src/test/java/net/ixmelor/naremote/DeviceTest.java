@@ -9,7 +9,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
-    // J11
     @Test
     public void buildsCommandsFromTheArrayAndSkipsBrokenOnes() throws Exception {
         Device device = new Device();

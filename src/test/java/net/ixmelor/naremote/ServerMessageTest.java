@@ -19,7 +19,7 @@ public class ServerMessageTest {
         return message;
     }
 
-    // J10: SHA-1 of "jan:dom:open:klucz", worked out apart from the app
+    // SHA-1 of "jan:dom:open:klucz", worked out apart from the app
     @Test
     public void signsTheValuesWithTheKeyAndLeavesTheKeyOut() throws Exception {
         ServerMessage message = message("jan", "klucz");

@@ -32,7 +32,6 @@ public class SignInTest {
         Feathers.getInstance().disconnect();
     }
 
-    // J1
     @Test
     public void savedTokenSignsInAndOpensDeviceList() throws Exception {
         StandIn.settings().edit().putString("accessToken", StandIn.signIn(other).getString("accessToken")).commit();
@@ -45,7 +44,6 @@ public class SignInTest {
         assertEquals("jan", Feathers.getInstance().getUsername());
     }
 
-    // J1 without a token, then J2
     @Test
     public void noTokenOpensLoginWhereOnlyTheRightPasswordSignsIn() throws Exception {
         Robolectric.buildActivity(RouterActivity.class).setup();
@@ -76,7 +74,6 @@ public class SignInTest {
         assertFalse(Feathers.getInstance().auth("jan", "zle"));
     }
 
-    // J3
     @Test
     public void rejectedTokenIsRenewedWithTheRefreshToken() throws Exception {
         JSONObject auth = StandIn.signIn(other);
@@ -93,7 +90,6 @@ public class SignInTest {
                 new JSONObject().put("strategy", "jwt").put("accessToken", renewed)).length);
     }
 
-    // J3 without a usable refresh token
     @Test
     public void rejectedTokenWithoutRefreshTokenFailsToLogin() throws Exception {
         StandIn.settings().edit().putString("accessToken", "expired-token-0000")
